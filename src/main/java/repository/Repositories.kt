@@ -11,11 +11,11 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-// The app's API clients, each on the backend's base URL.
+// The app's API clients, on the backend's base URL.
 
 private val gson = Gson()
 
-/** Sends a request off the main thread; a body other than bytes goes as JSON, a non-2xx answer fails. */
+/** Sends a request off the main thread; a body other than bytes goes as JSON; non-2xx fails. */
 private suspend fun request(url: String, method: String = "GET", makeBody: () -> Any? = { null }): Result<String> =
     withContext(Dispatchers.IO) {
         runCatching {

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast
 import repository.*
 import stubs.BackendStub
 
-/** The start: the host's part, holding the states and running the jobs on the backend stub. */
+/** The start: the host's part, holding the states and running the jobs. */
 @RunWith(RobolectricTestRunner::class)
 class Example {
     val stub = BackendStub().apply { addOrder(1, "ACCEPTED", 11, 12); addOrder(2, "DELIVERING") }
