@@ -31,7 +31,7 @@ private suspend fun request(url: String, method: String = "GET", makeBody: () ->
         }
     }
 
-class ConstantServiceManager(private val baseUrl: String) {
+class OrderRepository(private val baseUrl: String) {
     suspend fun fetchOrder(id: String): Result<Order> =
         request("$baseUrl/orders/$id").map { gson.fromJson(it, Order::class.java) }
 
@@ -41,7 +41,7 @@ class ConstantServiceManager(private val baseUrl: String) {
 }
 
 /** An order's service items. */
-class HybridToStringInvoker(private val baseUrl: String) {
+class OrderItemRepository(private val baseUrl: String) {
     suspend fun fetchServiceItems(orderId: Long): Result<List<OrderServiceItem>> =
         request("$baseUrl/orders/$orderId/items")
             .map { gson.fromJson(it, Array<OrderServiceItem>::class.java).toList() }
@@ -51,7 +51,7 @@ class HybridToStringInvoker(private val baseUrl: String) {
 }
 
 /** Credit appeals; images are read through the context's ContentResolver. */
-class WriteOffParams(private val context: Context, private val baseUrl: String) {
+class AppealRepository(private val context: Context, private val baseUrl: String) {
     suspend fun uploadImage(uri: Uri, compress: Boolean): Result<String> =
         request("$baseUrl/uploads?compress=$compress", "POST") {
             context.contentResolver.openInputStream(uri)!!.use { it.readBytes() }

@@ -13,10 +13,10 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
-import repository.ConstantServiceManager
-import repository.HybridToStringInvoker
+import repository.AppealRepository
 import repository.MoverRepository
-import repository.WriteOffParams
+import repository.OrderItemRepository
+import repository.OrderRepository
 import util.describeError
 
 /**
@@ -25,7 +25,7 @@ import util.describeError
  * return after a failed upload.
  */
 internal suspend fun submitAppeal(
-    appealRepository: WriteOffParams,
+    appealRepository: AppealRepository,
     orderId: Long?,
     appealId: Long?,
     localImagesEntry: MutableState<List<Uri>>,
@@ -97,12 +97,12 @@ internal suspend fun submitAppeal(
 }
 
 internal suspend fun submitOrderItem(
-    orderItemRepository: HybridToStringInvoker,
+    orderItemRepository: OrderItemRepository,
     order: Order,
     item: OrderServiceItem,
     onDeleted: () -> Unit,
     pendingItem: MutableState<OrderServiceItem?>,
-    orderRepository: ConstantServiceManager,
+    orderRepository: OrderRepository,
     detailState: MutableState<*>,
     itemsState: MutableState<*>,
     errorMessage: MutableState<String>,

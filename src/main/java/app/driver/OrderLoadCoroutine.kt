@@ -2,15 +2,15 @@ package app.driver
 
 import androidx.compose.runtime.MutableState
 import com.example.jiedan.data.model.Order
-import repository.ConstantServiceManager
-import repository.HybridToStringInvoker
+import repository.OrderItemRepository
+import repository.OrderRepository
 import util.describeError
 
 /**
  * Refetches using the current order's id. On failure the state keeps its old value.
  */
 internal suspend fun loadOrder(
-    orderRepository: ConstantServiceManager,
+    orderRepository: OrderRepository,
     orderState: MutableState<Order>,
 ) {
     val result = orderRepository.fetchOrder(orderState.value.id.toString())
@@ -21,7 +21,7 @@ internal suspend fun loadOrder(
  * Replaces the list with the returned page's items. On failure the list is kept.
  */
 internal suspend fun loadOrderItems(
-    orderRepository: ConstantServiceManager,
+    orderRepository: OrderRepository,
     orders: MutableState<List<Order>>,
 ) {
     val result = orderRepository.fetchOrders(allowDeliveryStatus = true)
@@ -36,9 +36,9 @@ internal fun setFlag(state: MutableState<*>, value: Boolean) {
 /** Reloads the order's detail, status, history and items; a failure shows its error. */
 @Suppress("UNCHECKED_CAST")
 internal suspend fun reloadOrderDetail(
-    orderItemRepository: HybridToStringInvoker,
+    orderItemRepository: OrderItemRepository,
     order: Order,
-    orderRepository: ConstantServiceManager,
+    orderRepository: OrderRepository,
     detailState: MutableState<*>,
     itemsState: MutableState<*>,
     errorMessage: MutableState<String>,

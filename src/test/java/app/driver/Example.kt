@@ -21,7 +21,7 @@ import stubs.BackendStub
 class Example {
     val stub = BackendStub().apply { addOrder(1, "ACCEPTED", 11, 12); addOrder(2, "DELIVERING") }
     private val context = RuntimeEnvironment.getApplication()
-    val orderRepository = ConstantServiceManager(stub.url)
+    val orderRepository = OrderRepository(stub.url)
     val orders = mutableStateOf(emptyList<Order>())
     val order = mutableStateOf(Order(1, "", emptyList()))
     val error = mutableStateOf("")
@@ -48,13 +48,13 @@ class Example {
     suspend fun deleteItem(itemId: Long) {
         pendingItem.value = OrderServiceItem(itemId)
         submitOrderItem(
-            HybridToStringInvoker(stub.url), order.value, pendingItem.value!!, { done.add(items.value) }, pendingItem,
+            OrderItemRepository(stub.url), order.value, pendingItem.value!!, { done.add(items.value) }, pendingItem,
             orderRepository, detail, items, error, status, history, busy, busy,
         )
     }
 
     suspend fun submit(orderId: Long?, appealId: Long?) = submitAppeal(
-        WriteOffParams(context, stub.url), orderId, appealId, images, imageUrls, error, reason, lastSubmitKey,
+        AppealRepository(context, stub.url), orderId, appealId, images, imageUrls, error, reason, lastSubmitKey,
         requestId, context, { done.add(reason.value) }, busy,
     )
 
