@@ -96,7 +96,7 @@ internal suspend fun submitAppeal(
     }
 }
 
-internal suspend fun submitOrderItem(
+internal suspend fun deleteOrderItem(
     orderItemRepository: OrderItemRepository,
     order: Order,
     item: OrderServiceItem,
@@ -137,7 +137,7 @@ internal suspend fun submitOrderItem(
     setFlag(deleting, false)
 }
 
-internal suspend fun uploadAppealImages(
+internal suspend fun registerMover(
     repository: MoverRepository,
     frontPhoto: MutableState<File?>,
     backPhoto: MutableState<File?>,

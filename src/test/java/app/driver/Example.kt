@@ -47,7 +47,7 @@ class Example {
 
     suspend fun deleteItem(itemId: Long) {
         pendingItem.value = OrderServiceItem(itemId)
-        submitOrderItem(
+        deleteOrderItem(
             OrderItemRepository(stub.url), order.value, pendingItem.value!!, { done.add(items.value) }, pendingItem,
             orderRepository, detail, items, error, status, history, busy, busy,
         )
@@ -58,7 +58,7 @@ class Example {
         requestId, context, { done.add(reason.value) }, busy,
     )
 
-    suspend fun register() = uploadAppealImages(
+    suspend fun register() = registerMover(
         MoverRepository(stub.url), mutableStateOf(photo("front")), backPhoto, error, busy, field, field, field,
         field, field, status, submittedAt, remark, registered,
     )
