@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast
 import repository.*
 import stubs.BackendStub
 
-/** The start: the host's part, holding the states and running the jobs. */
+/** The example host: holds the states and runs each helper once. */
 @RunWith(RobolectricTestRunner::class)
 class Example {
     val stub = BackendStub().apply { addOrder(1, "ACCEPTED", 11, 12); addOrder(2, "DELIVERING") }
@@ -70,8 +70,8 @@ class Example {
         deleteItem(11)
         submit(1, null)
         register()
-        println("1. orders: ${orders.value}\n2. order: ${order.value}\n3. detail: ${detail.value}, items: ${items.value}")
-        println("4. appeals: ${stub.appeals.values.map { it.images }}\n5. ${status.value} at ${submittedAt.value} '${error.value}'")
+        println("orders: ${orders.value}\norder: ${order.value}\ndetail: ${detail.value}, items: ${items.value}")
+        println("appeals: ${stub.appeals.values.map { it.images }}\nmover: ${status.value} at ${submittedAt.value} '${error.value}'")
         stub.stop()
     }
 }
